@@ -714,7 +714,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		Message msg;
 		MirageResponseParser mainPage;
 
-		ThreadManager.getInstance().checkState();
+		ThreadManager.getInstance().clearImageQueue();
 
 		if (v != null && v.elementAt(seqnum) != null) {
 			int recNumber = ((Integer) v.elementAt(seqnum)).intValue();
@@ -729,7 +729,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 
 			if (MessageStore.getEntryRecordNumber(type, count) != msg.entryId) {
 				// The entry has changed in the meantime; cancel
-				ContentScreen.getInstance().cancelMessage();
+				ContentScreen.instance().cancelMessage();
 				return;
 			}
 
@@ -753,7 +753,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 						.append(msg.status).append("</font></B>").toString());
 			}
 
-			ContentScreen.getInstance().open(mainPage, v, seqnum, linkName, page);
+			ContentScreen.instance().open(mainPage, v, seqnum, linkName, page);
 
 			if (msg.flags == 1) {
 				MessageStore.decrementEntryCount(count, type);

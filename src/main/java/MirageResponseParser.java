@@ -100,7 +100,7 @@ public class MirageResponseParser  {
 			// Progress is reported only for byte-array input, where the length is known. For
 			// example, position 512 of a 2048-byte response reports 25.
 			if (totalLength != -1)
-				ThreadManager.getInstance().setProgress(parser.getPosition() * 100 / totalLength);
+				ThreadManager.getInstance().setMaxProgress(parser.getPosition() * 100 / totalLength);
 
 			if (parser.getEventType() == 2) {
 				tagName = parser.getName();
@@ -315,22 +315,22 @@ public class MirageResponseParser  {
 					String user = parser.getAttribute("user");
 					String pin = parser.getAttribute("pass");					
 					long deviceId = Long.parseLong(parser.getAttribute("deviceid")) ;
-					MessageStore.setDeviceId(deviceId);
-					MessageStore.beginFullSync(Long.parseLong(transId),user,pin,from);
+					MessageStore.rebuildStores(deviceId);
+					MessageStore.initAccount(Long.parseLong(transId),user,pin,from);
 					
 					ContentScreen.instance().setRefreshFlag(true);
 				} else if (tagName.equals("full_sync_end") && responseOk && headerOk) {
 					transId = parser.getAttribute("trans_id");
 					ContentScreen.instance().setRefreshFlag(false);
-					MessageStore.endFullSync(Long.parseLong(transId));
+					MessageStore.resetNum(Long.parseLong(transId));
 				} else if (tagName.equals("login_info") && responseOk && headerOk) {
-					MessageStore.storeLogin(parser.getAttribute("user"), parser.getAttribute("pass"));
+					MessageStore.saveCredentials(parser.getAttribute("user"), parser.getAttribute("pass"));
 				} else if (tagName.equals("cache_update") && responseOk && headerOk) {
 					resultValue = parser.getAttribute("trans_id");
 					String secs = parser.getAttribute("url");
 					String hash = parser.getAttribute("value");					
 					// The cache transaction id is parsed as a short, unlike the full-sync id.
-					MessageStore.updateCache(Short.parseShort(resultValue), secs, hash);
+					MessageStore.cachePage(Short.parseShort(resultValue), secs, hash);
 				} else if (tagName.equals("inbox_add") && responseOk && headerOk) {
 					// Add, delete and settings tags are two-step. The start tag stores attributes
 					// in fields, and the matching end tag commits them to MessageStore. Any tag
@@ -363,9 +363,9 @@ public class MirageResponseParser  {
 				} else if (tagName.equals("inbox_mesg_transaction") && responseOk && headerOk) {
 					// createMessage also assigns the transId field from this tag, and the next
 					// line depends on that to parse it.
-					int type =  MessageStore.allocateId((byte)1,MessageStore.currentId());
+					int type =  MessageStore.getRecordNumber((byte)1,MessageStore.firstUnreadId());
 					Message message = createMessage(parser,type);
-					MessageStore.addTransactionMessage(Long.parseLong(transId),message,type);
+					MessageStore.appendMessage(Long.parseLong(transId),message,type);
 				} else if (tagName.equals("message_chunk") && responseOk && inBody) {
 					// keepTags makes markup inside the chunk arrive as tags, which are
 					// re-serialized into chunkBuffer. It is switched off at the chunk's end tag.
@@ -398,7 +398,7 @@ public class MirageResponseParser  {
 				} else if (tagName.equals("IMG") && inChunk) {
 					resultValue = parser.getAttribute("SRC");
 					resultValue = ContentScreen.instance().stripHtml(resultValue);
-					ThreadManager.getInstance().loadImage(resultValue);
+					ThreadManager.getInstance().queueImage(resultValue);
 					if (inContent) {
 						if (currentContent.content == null) {
 							currentContent.content = new String();
@@ -613,27 +613,27 @@ public class MirageResponseParser  {
 					// A batch begun by the summary tag is handed over at its end tag with the
 					// fan_following value. It is nulled so the next summary starts a fresh batch.
 					if (messages != null) {						
-						MessageStore.addMessages(messages,fanFollowing);	
+						MessageStore.storeMessages(messages,fanFollowing);	
 						messages = null;
 					}					   
 				} else if (tagName.equals("blog_message")) {					
 					if (messages != null) {						
-						MessageStore.addMessages(messages,fanFollowing);
+						MessageStore.storeMessages(messages,fanFollowing);
 						messages = null;	
 					}					   
 				} else if (tagName.equals("community_message")) {					
 					if (messages != null) {						
-						MessageStore.addMessages(messages,fanFollowing);
+						MessageStore.storeMessages(messages,fanFollowing);
 						messages = null;	
 					}					   
 				} else if (tagName.equals("contact_message")) {					
 					if (messages != null) {						
-						MessageStore.addMessages(messages,fanFollowing);
+						MessageStore.storeMessages(messages,fanFollowing);
 						messages = null;	
 					}					   
 				} else if (tagName.equals("inbox_message")) {					
 					if (messages != null) {
-						MessageStore.addMessages(messages,fanFollowing);
+						MessageStore.storeMessages(messages,fanFollowing);
 						messages = null;	
 					}					   
 				} else if (tagName.equals("waml_title")) {	
@@ -653,39 +653,39 @@ public class MirageResponseParser  {
 					// The end tag uses the transId, itemId and user fields that the start tag
 					// captured. Short.parseShort and Long.parseLong throw on missing or
 					// out-of-range values, which ends the whole parse.
-					MessageStore.addItem(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)1,unreadCount);					
+					MessageStore.addEntry(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)1,unreadCount);					
 				} else if (tagName.equals("chan_add") && responseOk && headerOk) {
-					MessageStore.addItem(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)2,unreadCount);
+					MessageStore.addEntry(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)2,unreadCount);
 					clearItem();					
 				} else if (tagName.equals("blog_add") && responseOk && headerOk) {
-					MessageStore.addItem(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)3,unreadCount);
+					MessageStore.addEntry(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)3,unreadCount);
 					clearItem();					
 				} else if (tagName.equals("community_add") && responseOk && headerOk) {
-					MessageStore.addItem(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)4,unreadCount);
+					MessageStore.addEntry(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)4,unreadCount);
 					clearItem();					
 				} else if (tagName.equals("contact_add") && responseOk && headerOk) {
-					MessageStore.addItem(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)0,null);
+					MessageStore.addEntry(Short.parseShort(transId),Long.parseLong(itemId),userName,fullName,flags,(byte)0,null);
 					clearItem();					
 				} else if (tagName.equals("chan_del") && responseOk && headerOk) {
-					MessageStore.deleteItem(Short.parseShort(transId),Long.parseLong(itemId),(byte)2);
+					MessageStore.deleteEntry(Short.parseShort(transId),Long.parseLong(itemId),(byte)2);
 					clearItem();					
 				} else if (tagName.equals("blog_del") && responseOk && headerOk) {
-					MessageStore.deleteItem(Short.parseShort(transId),Long.parseLong(itemId),(byte)3);
+					MessageStore.deleteEntry(Short.parseShort(transId),Long.parseLong(itemId),(byte)3);
 					clearItem();					
 				} else if (tagName.equals("community_del") && responseOk && headerOk) {
-					MessageStore.deleteItem(Short.parseShort(transId),Long.parseLong(itemId),(byte)4);
+					MessageStore.deleteEntry(Short.parseShort(transId),Long.parseLong(itemId),(byte)4);
 					clearItem();					
 				} else if (tagName.equals("contact_del") && responseOk && headerOk) {
-					MessageStore.deleteItem(Short.parseShort(transId),Long.parseLong(itemId),(byte)0);
+					MessageStore.deleteEntry(Short.parseShort(transId),Long.parseLong(itemId),(byte)0);
 					clearItem();					
 				} else if (tagName.equals("chan_settings") && responseOk && headerOk) {	
-					MessageStore.updateSettings(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,null,(byte)2);
+					MessageStore.updateEntry(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,null,(byte)2);
 				} else if (tagName.equals("blog_settings") && responseOk && headerOk) {
-					MessageStore.updateSettings(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,null,(byte)3);
+					MessageStore.updateEntry(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,null,(byte)3);
 				} else if (tagName.equals("community_settings") && responseOk && headerOk) {
-					MessageStore.updateSettings(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,null,(byte)4);
+					MessageStore.updateEntry(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,null,(byte)4);
 				} else if (tagName.equals("contact_settings") && responseOk && headerOk) {
-					MessageStore.updateSettings(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,syncFlag,(byte)0);
+					MessageStore.updateEntry(Short.parseShort(transId),Long.parseLong(itemId),visibleFlag,memberVisibleFlag,moderatorFlag,blockFlag,syncFlag,(byte)0);
 				} else if (tagName.equals("message_chunk") && responseOk && inBody) {
 					inChunk = false;
 					// A result is produced only for a "succ" chunk that collected some content.
@@ -757,7 +757,7 @@ public class MirageResponseParser  {
 							if (currentLink != null) {
 								// Each text node overwrites the previous one, so the last one
 								// becomes the link text.
-								currentLink.text = newData; 
+								currentLink.label = newData; 
 							}
 							
 						} else if (inTitle) {
@@ -894,12 +894,12 @@ public class MirageResponseParser  {
 	private void parseMessageSummary(MarkupParser aParser,byte aType) {
 		
 		Message message = new Message((byte)0);
-		message.category = aType;		
-		message.itemId = Long.parseLong(aParser.getAttribute("item"));		
-		message.pendingCount = Integer.parseInt(aParser.getAttribute("pending"));
+		message.type = aType;		
+		message.id = Long.parseLong(aParser.getAttribute("item"));		
+		message.kind = Integer.parseInt(aParser.getAttribute("pending"));
 		String mode = aParser.getAttribute("mode");
 		if (mode.equals("fail")) {
-			StringBuffer output = new StringBuffer(message.itemId + ":" + aType + ":");
+			StringBuffer output = new StringBuffer(message.id + ":" + aType + ":");
 			mode = aParser.getAttribute("reason");
 			output.append(mode);
 			if (failures == null) { 
@@ -1002,7 +1002,7 @@ public class MirageResponseParser  {
 	private Message readMessage(MarkupParser aParser) throws Exception{
 		aParser.keepTags = true;// Get all tags unchanged
 		Message message = new Message((byte)1);
-		message.itemId = Long.parseLong(aParser.getAttribute("item"));
+		message.id = Long.parseLong(aParser.getAttribute("item"));
 		message.time = Long.parseLong(aParser.getAttribute("time"));
 		final StringBuffer saveString = new StringBuffer();
 		
@@ -1022,8 +1022,8 @@ public class MirageResponseParser  {
 				} else {
 					for (int i = 0; i < count; i++) {
 						saveString.append(" ");					
-						saveString.append(aParser.getAttributeNameAt(i) + "=");
-						saveString.append("\"" + aParser.getAttributeValueAt(i) + "\" ");
+						saveString.append(aParser.getAttributeName(i) + "=");
+						saveString.append("\"" + aParser.getAttributeValue(i) + "\" ");
 					}
 					saveString.append(">");
 				}
@@ -1041,8 +1041,8 @@ public class MirageResponseParser  {
 				}
 			}
 		}		
-		message.body = saveString.toString();
-		message.state = 1;
+		message.title = saveString.toString();
+		message.flags = 1;
 		aParser.keepTags = false;
 		return message;
 	}
@@ -1094,7 +1094,7 @@ public class MirageResponseParser  {
 	
 	/**
 	 * Writes a start tag with its attributes into the buffer, e.g. <IMG SRC="x">. When
-	 * allowEncoding is set, values pass through encodeValue.
+	 * allowEncoding is set, values pass through escapeXml.
 	 */
 	private void appendTag(MarkupParser parser,String aTagName,StringBuffer pageText, boolean allowEncoding){
 		int count;
@@ -1107,11 +1107,11 @@ public class MirageResponseParser  {
 		} else {
 			for (int i = 0; i < count; i++) {
 				pageText.append(" ");					
-				pageText.append(parser.getAttributeNameAt(i) + "=");
+				pageText.append(parser.getAttributeName(i) + "=");
 				if (allowEncoding) {
-					pageText.append("\"" + ThreadManager.getInstance().encodeValue(parser.getAttributeValueAt(i)) + "\"");
+					pageText.append("\"" + ThreadManager.getInstance().escapeXml(parser.getAttributeValue(i)) + "\"");
 				} else {
-					pageText.append("\"" + parser.getAttributeValueAt(i) + "\"");					
+					pageText.append("\"" + parser.getAttributeValue(i) + "\"");					
 				}					
 			}
 			pageText.append(">");
@@ -1119,7 +1119,7 @@ public class MirageResponseParser  {
 		
 	}
 	/**
-	 * The message's itemId is its time, and storeIndex is the id allocated by the caller. Also
+	 * The message's id is its time, and entryId is the id allocated by the caller. Also
 	 * sets the transId field as a side effect.
 	 */
 	private Message createMessage(MarkupParser aParser,int aType){
@@ -1128,10 +1128,10 @@ public class MirageResponseParser  {
 		long time = Long.parseLong(aParser.getAttribute("time"));		
 		Message message = new Message((byte)1);
 		message.time = time;
-		message.body = welcomeText;
-		message.itemId = time;
-		message.state = 1;
-		message.storeIndex = aType;
+		message.title = welcomeText;
+		message.id = time;
+		message.flags = 1;
+		message.entryId = aType;
 		return message;		
 	}	
 }

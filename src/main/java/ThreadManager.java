@@ -446,7 +446,7 @@ public class ThreadManager {
                 Hashtable tests = parseFields(fields, fieldsLevel);
                 String toUsers = (String)tests.get(TAG_NAMES[0]);
                 String toGroups = (String)tests.get(TAG_NAMES[1]);
-                String replyStore = MessageStore.readStoredRecord(threadId).content;
+                String replyStore = MessageStore.readStoredRecord(threadId).title;
                 recips.append(buildUserList(toUsers));
                 recips.append(buildCountList(toGroups,recipients));
                 recips.append("</to>");
@@ -554,7 +554,7 @@ public class ThreadManager {
             toUrl = toUrl.delete(keyIndex, sep);
         }
 
-        curSeq = MessageStore.getSequence();
+        curSeq = MessageStore.getSequenceNumber();
         toUrl.append("last_sync_trans="+curSeq);
 
         String temp;
@@ -671,9 +671,9 @@ public class ThreadManager {
                 hcon.setRequestMethod("POST");
             }
 
-            hcon.setRequestProperty("User-Agent:", "Profile/"+ Viewer.profile +
+            hcon.setRequestProperty("User-Agent", "Profile/"+ Viewer.profile +
                     " Configuration/"+ Viewer.configuration);
-            hcon.setRequestProperty("Accept-Language:",
+            hcon.setRequestProperty("Accept-Language",
                     Viewer.language);
             hcon.setRequestProperty("Connection", "close");
             if(sendParams != null){
@@ -691,6 +691,7 @@ public class ThreadManager {
                 }
 
                 writer.write(sendParams);
+                writer.flush();
             }
 
             if(shouldAbort(op))
@@ -793,7 +794,7 @@ public class ThreadManager {
                          return localData;
                         }
                     case 0:
-                        unzipped = Message.toBytes(page); 
+                        unzipped = Message.encodeText(page); 
                         MirageResponseParser res = new MirageResponseParser();
                         res.ready = false;
 
@@ -1250,9 +1251,9 @@ public class ThreadManager {
         StringBuffer output = new StringBuffer();
 
         
-        MarkupParser parser = new MarkupParser(new Utf8Reader(new ByteArrayInputStream(Message.toBytes(html)), "UTF-8"));
-        parser.lenient = true;
-        parser.htmlMode = true;
+        MarkupParser parser = new MarkupParser(new Utf8Reader(new ByteArrayInputStream(Message.encodeText(html)), "UTF-8"));
+        parser.relaxed = true;
+        parser.resolveEntities = true;
         int tokenType;
         String tagName;
         while (parser.next() != 1 && output.length() <= 1024) {
@@ -1415,14 +1416,14 @@ public class ThreadManager {
 
         boolean addToHistory = ((Boolean)currentRequest[4]).booleanValue();
         if(response != null){
-            if(response.dialog != null){
+            if(response.messageResult != null){
                 currentRequest = null;
-                ContentScreen.instance().showDialog(response.dialog);
-                response.dialog = null;
+                ContentScreen.instance().showDialog(response.messageResult);
+                response.messageResult = null;
             }
-            else if(response.storeUpdate != null){
+            else if(response.unreadCounts != null){
                 currentRequest = null;
-                MessageStore.applyUpdate(response.storeUpdate);
+                MessageStore.applyServerCounts(response.unreadCounts);
             }
             else if(response.failReason != null){
                 currentRequest = null;
