@@ -654,22 +654,28 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 						messageIndex, messageIds.size() - 1), entryPosition,
 						"_dbmessage", currentPage, type);
 			}
-		} else if (c == cmdReply) {
+		} else if (c == cmdReply || c == cmdForward) {
+			int record = ((Integer) messageIds.elementAt(messageIndex)).intValue();
 			Vector values = new Vector();
 			String from = (String) messagePage.attributes.get(fromKey);
 			FormRequest main = (FormRequest) messagePage.attributes.get("main");
+			if (c == cmdForward
+					&& MessageStore.readStoredRecord(record).title.indexOf("<to>") != -1) {
+				// A message with recipients is sent again to new ones.
+				openLocalPage("_post", values, messageForm);
+				forwardRecord = record;
+				return;
+			}
 			if (from != null) {
-				values.addElement("to_user=" + from);
+				if (c == cmdReply) {
+					values.addElement("to_user=" + from);
+				}
 				values.addElement("from=" + from);
 			}
 			if (main != null && main.content != null) {
 				values.addElement("editable_content=" + main.content);
 			}
 			openLocalPage("_post", values, messageForm);
-		} else if (c == cmdForward) {
-			openLocalPage("_post", new Vector(), messageForm);
-			forwardRecord = ((Integer) messageIds.elementAt(messageIndex))
-					.intValue();
 		} else {
 			runAction((ChatEntry) commandActions.get(c), null, messageForm);
 		}
@@ -1010,14 +1016,18 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 		if (content.options != null) {
 			ChoiceGroup group = new ChoiceGroup(content.selectLabel,
 					Choice.EXCLUSIVE);
+			Hashtable labels = new Hashtable();
 			for (int i = 0; i < content.options.size(); i++) {
 				ChatEntry option = (ChatEntry) content.options.elementAt(i);
 				group.append(option.label == null ? option.value
 						: option.label, null);
 				for (int j = 0; option.actions != null
 						&& j < option.actions.size(); j++) {
-					group.addCommand(new Command(((ChatEntry) option.actions
-							.elementAt(j)).label, Command.ITEM, 1));
+					String label = ((ChatEntry) option.actions.elementAt(j)).label;
+					if (!labels.containsKey(label)) {
+						labels.put(label, label);
+						group.addCommand(new Command(label, Command.ITEM, 1));
+					}
 				}
 			}
 			group.setItemCommandListener(this);
