@@ -183,8 +183,21 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 		if (progressShown) {
 			pendingAlert = a;
 		} else {
-			display.setCurrent(a, current);
+			showAlert(a);
 		}
+	}
+
+	/**
+	 * Shows the alert after the screen changes asked for before it, which the
+	 * display makes in turn.
+	 */
+	private void showAlert(final Alert a) {
+		final Displayable next = current;
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(a, next);
+			}
+		});
 	}
 
 	private synchronized void startProgress(String title) {
@@ -204,7 +217,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 		}
 		progressShown = false;
 		if (pendingAlert != null) {
-			display.setCurrent(pendingAlert, current);
+			showAlert(pendingAlert);
 			pendingAlert = null;
 		} else {
 			display.setCurrent(current);
