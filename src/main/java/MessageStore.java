@@ -2023,7 +2023,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				}
 
 				index--;
-				stopRecord = index - 1;
+				stopRecord = index;
 			}
 		}
 
