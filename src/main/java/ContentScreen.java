@@ -121,7 +121,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 
 	private Command cmdOk = new Command("OK", Command.OK, 1);
 
-	private Command cmdRefresh = new Command("Refresh counts", Command.SCREEN, 2);
+	private Command cmdRefresh = new Command("Refresh", Command.SCREEN, 2);
 
 	private Command cmdWrite = new Command("Write", Command.SCREEN, 3);
 
@@ -249,9 +249,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public void setPageLoaded(boolean loaded) {
-		if (loaded) {
-			currentPage = pageName;
-		}
+		// showPage has shown the page; setExpanded(false, false) follows.
 	}
 
 	public void tick() {
@@ -283,7 +281,8 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 	}
 
 	public void finishRequest(boolean addToHistory, byte status) {
-		refreshLists();
+		// No page came: setExpanded(false, false), which follows, shows the
+		// screen from before the request with its lists refreshed.
 	}
 
 	public void handleChoice(int selection, boolean cancelled) {
@@ -371,6 +370,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 		return current.getWidth();
 	}
 
+	/** Sent as the color depth of image requests. */
 	public int getBottomOffset() {
 		return display.numColors();
 	}

@@ -229,7 +229,7 @@ public class JobsTest {
 		App.start();
 		App.waitTitle("Lists");
 		assertTrue(App.text(), shows("Subscriptions\n"));
-		App.command("Refresh counts");
+		App.command("Refresh");
 		App.waitFor("the counts", new App.Check() {
 			public boolean ok() {
 				return shows("Subscriptions (6)");
