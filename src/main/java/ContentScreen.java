@@ -816,12 +816,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 	 * The operations that the pages of the application name in app_link.
 	 */
 	private void runLocalOp(String name, Vector fields) throws Exception {
-		Hashtable values = new Hashtable();
-		for (int i = 0; i < fields.size(); i++) {
-			String field = (String) fields.elementAt(i);
-			int eq = field.indexOf('=');
-			values.put(field.substring(0, eq), field.substring(eq + 1));
-		}
+		Hashtable values = toTable(fields);
 		if (name.equals("send_post")) {
 			Vector[] levels = new Vector[history.size() + 1];
 			for (int i = 0; i < history.size(); i++) {
@@ -877,6 +872,19 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 			}
 		}
 		return ids;
+	}
+
+	/**
+	 * The values of "name=value" fields by name.
+	 */
+	private static Hashtable toTable(Vector fields) {
+		Hashtable values = new Hashtable();
+		for (int i = 0; i < fields.size(); i++) {
+			String field = (String) fields.elementAt(i);
+			int eq = field.indexOf('=');
+			values.put(field.substring(0, eq), field.substring(eq + 1));
+		}
+		return values;
 	}
 
 	private static Vector split(String list) {
@@ -943,15 +951,8 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 	private Form buildForm(MirageResponseParser parser, String title) {
 		Form form = new Form(title == null ? "" : title);
 		Vector inputs = new Vector();
-		Hashtable defaults = new Hashtable();
-		if (history.size() > 0) {
-			Vector below = (Vector) ((Object[]) history.lastElement())[2];
-			for (int i = 0; i < below.size(); i++) {
-				String field = (String) below.elementAt(i);
-				int eq = field.indexOf('=');
-				defaults.put(field.substring(0, eq), field.substring(eq + 1));
-			}
-		}
+		Hashtable defaults = toTable(history.size() > 0 ? (Vector) ((Object[]) history
+				.lastElement())[2] : new Vector());
 		imageItems = new Hashtable();
 		if (parser.pageText != null) {
 			String header = stripHtml(parser.pageText.toString()).trim();
