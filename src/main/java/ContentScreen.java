@@ -88,8 +88,6 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 	/** The page shown and the levels before it: {page or screen, name, fields}. */
 	private MirageResponseParser page;
 
-	private String pageName;
-
 	private Vector history = new Vector();
 
 	/** Each form's parser and inputs: {parser, Vector of {name, item, options}}. */
@@ -756,11 +754,10 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 			MirageResponseParser parser, String name, boolean addToHistory)
 			throws Exception {
 		if (addToHistory && page != null) {
-			history.addElement(new Object[] { page, pageName,
+			history.addElement(new Object[] { page, currentPage,
 					collectFields(pageForm) });
 		}
 		page = parser;
-		pageName = name;
 		currentPage = name;
 		pageForm = buildForm(parser, name);
 		pageForm.addCommand(cmdBack);
@@ -775,15 +772,14 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 		}
 		Object[] level = (Object[]) history.lastElement();
 		history.removeElementAt(history.size() - 1);
+		page = null;
 		if (level[0] instanceof Displayable) {
-			page = null;
 			if (level[0] == entries || level[0] == home) {
 				backToLists();
 			} else {
 				show((Displayable) level[0]);
 			}
 		} else {
-			page = null;
 			showPage((byte) 0, (byte) -1, (MirageResponseParser) level[0],
 					(String) level[1], false);
 		}
