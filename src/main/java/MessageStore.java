@@ -1974,7 +1974,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 
 		int recordCount = MessageStore.getQueueSize(type);
 		int index = 0;
-		int startRecord = 0;
+		int startRecord = 1; // behind the "[ Add ... ]" head
 		int stopRecord = recordCount - 1;
 		while (startRecord <= stopRecord && stopRecord != 0) {
 			if (MessageStore.searchState == -1) {
@@ -2011,7 +2011,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 						.get(new Long(id));
 				String beforeEntryTitle;
 				if (type == 0) {
-					beforeEntryTitle = (beforeMsg.status).toUpperCase();
+					beforeEntryTitle = (beforeMsg.title).toUpperCase();
 				} else {
 					beforeEntryTitle = (beforeMsg.title).toUpperCase();
 				}

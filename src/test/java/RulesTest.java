@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,7 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
@@ -119,6 +123,27 @@ public class RulesTest {
 				"Mountains", "Nature", "Ocean", "weather", "zoo" }), shown);
 		assertEquals(3, MessageStore.searchByLetter((byte) 2, 'M'));
 		assertEquals(6, MessageStore.searchByLetter((byte) 2, 'N'));
+		// Contacts are sorted by user name, not by full name; the first entry follows the head.
+		MessageStore.addEntry((short) 21, 8, "amy", "Bea Moore", (byte) 1, (byte) 0, null);
+		MessageStore.addEntry((short) 22, 9, "dave", "Dan Dole", (byte) 1, (byte) 0, null);
+		MessageStore.activeType = -1;
+		MessageStore.setActiveType((byte) 0);
+		assertEquals(1, MessageStore.searchByLetter((byte) 0, 'A'));
+		assertEquals(2, MessageStore.searchByLetter((byte) 0, 'B'));
+		MessageStore.searchByLetter((byte) 0, 'X');
+	}
+
+	@Test
+	public void checkboxShowsItsCheckedStateAndSavesWhatIsShown() throws Exception {
+		App.pick(3);
+		App.waitTitle("Blogs");
+		((List) App.current()).setSelectedIndex(1, true);
+		App.command("Entry settings");
+		App.waitTitle("Settings of Bob's Kitchen");
+		assertFalse(((ChoiceGroup) ((Form) App.current()).get(0)).isSelected(0));
+		App.command("Save");
+		App.waitTitle("Settings saved");
+		assertEquals(0, MessageStore.loadEntry(MessageStore.getRecordNumber((byte) 3, 302)).flags);
 	}
 
 	@Test
