@@ -151,8 +151,6 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 
 	private Command cmdForward = new Command("Forward", Command.SCREEN, 6);
 
-	private Command cmdOpen = new Command("Open", Command.ITEM, 1);
-
 	private ContentScreen() {
 		display = Display.getDisplay(Viewer.instance);
 		current = new Form("");
@@ -503,6 +501,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 
 	private void fetch(byte type, int recordNumber, int pos) {
 		fetchPosition = pos;
+		entryPosition = pos;
 		Object[] request = { new Byte(type), new Integer(recordNumber),
 				sortOrder, new Integer(pos) };
 		if (!ThreadManager.getInstance().startLocalOp(request)) {
@@ -549,6 +548,9 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 					}
 				}
 				show(entries);
+			} else if (commandActions.get(c) instanceof Item) {
+				// An action of an option or a link of the page
+				commandAction(c, (Item) commandActions.get(c));
 			} else if (d == messageForm) {
 				messageCommand(c);
 			} else if (c == cmdBack) {
@@ -771,7 +773,6 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 			return;
 		}
 		Object[] level = (Object[]) history.lastElement();
-		history.removeElementAt(history.size() - 1);
 		page = null;
 		if (level[0] instanceof Displayable) {
 			if (level[0] == entries || level[0] == home) {
@@ -780,9 +781,11 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 				show((Displayable) level[0]);
 			}
 		} else {
+			// Built while its level is the last: its inputs get their values.
 			showPage((byte) 0, (byte) -1, (MirageResponseParser) level[0],
 					(String) level[1], false);
 		}
+		history.removeElement(level);
 	}
 
 	private void runAction(ChatEntry action, Vector optionInputs,
@@ -942,7 +945,8 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 
 	/**
 	 * Builds a form of a page: the header text, each content block and the
-	 * actions as commands. Inputs start with the values of the level below.
+	 * actions as commands. Inputs start with the values of the last level of
+	 * the history.
 	 */
 	private Form buildForm(MirageResponseParser parser, String title) {
 		Form form = new Form(title == null ? "" : title);
@@ -1036,11 +1040,12 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 					String label = ((ChatEntry) option.actions.elementAt(j)).label;
 					if (!labels.containsKey(label)) {
 						labels.put(label, label);
-						group.addCommand(new Command(label, Command.ITEM, 1));
+						Command command = new Command(label, Command.SCREEN, 1);
+						commandActions.put(command, group);
+						form.addCommand(command);
 					}
 				}
 			}
-			group.setItemCommandListener(this);
 			commandActions.put(group, content.options);
 			form.append(group);
 			if (content.selectName != null) {
@@ -1059,8 +1064,9 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 			// A link or a button runs the page action it names.
 			StringItem link = new StringItem(null, entry.label,
 					entry.kind == 4 ? Item.HYPERLINK : Item.BUTTON);
-			link.setDefaultCommand(cmdOpen);
-			link.setItemCommandListener(this);
+			Command command = new Command(entry.label, Command.SCREEN, 1);
+			commandActions.put(command, link);
+			form.addCommand(command);
 			commandActions.put(link, entry.kind == 4 ? entry.link : entry.action);
 			form.append(link);
 		} else if (entry.kind == 6) {
@@ -1078,8 +1084,9 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 			} else if ("checkbox".equals(entry.type)) {
 				ChoiceGroup box = new ChoiceGroup(null, Choice.MULTIPLE);
 				box.append(entry.label, null);
-				box.setSelectedIndex(0, value != null ? value.equals("true")
-						: entry.checked != null && !entry.checked.equals("false"));
+				box.setSelectedIndex(0, defaults.containsKey(entry.name) ? "true"
+						.equals(defaults.get(entry.name)) : entry.checked != null
+						&& !entry.checked.equals("false"));
 				form.append(box);
 				inputs.addElement(new Object[] { entry.name, box, null });
 			} else {

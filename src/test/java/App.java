@@ -141,24 +141,9 @@ public class App {
 		return text;
 	}
 
-	/** Runs the command with the label, of an item of the form or of the screen. */
+	/** Runs the screen's command with the label, as the window's soft keys and menu offer it. */
 	static void command(String label) throws Exception {
 		final Displayable d = current();
-		if (d instanceof Form) {
-			Field commands = Item.class.getDeclaredField("commands");
-			commands.setAccessible(true);
-			for (int i = 0; i < ((Form) d).size(); i++) {
-				Item item = ((Form) d).get(i);
-				Vector v = (Vector) commands.get(item);
-				for (int j = 0; v != null && j < v.size(); j++) {
-					if (((Command) v.elementAt(j)).getLabel().equals(label)) {
-						ContentScreen.instance().commandAction((Command) v.elementAt(j), item);
-						settle();
-						return;
-					}
-				}
-			}
-		}
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		Vector v = (Vector) commands.invoke(d);

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -78,6 +79,17 @@ public class JobsTest {
 	public void fetchShowsPendingPageAndReportsFailure() throws Exception {
 		App.loggedIn();
 		MessageStore.setDisplayOptions("true", "2");
+		openList(1);
+		((List) App.current()).setSelectedIndex(1, true);
+		App.command("Fetch");
+		App.waitTitle("Photos 1/3"); // the waiting messages are newer than the welcome
+		App.command("Next");
+		App.waitTitle("Lunch on Friday? 2/3");
+		App.command("Back");
+		App.start(); // the read count of the entry was kept
+		openList(1);
+		assertTrue(App.text(), shows("\nInbox\n"));
+		App.command("Back");
 		openList(2);
 		App.pick(1);
 		App.waitTitle("Concert 1/3");
@@ -167,6 +179,8 @@ public class JobsTest {
 		App.command("Add");
 		App.waitTitle("Added");
 		App.command("Back");
+		App.waitTitle("Add channel");
+		assertEquals("sports", ((TextField) ((Form) App.current()).get(0)).getString());
 		App.command("Back");
 		App.waitTitle("Subscriptions");
 		assertEquals("[ Add New Subscription ]\ncitynews (4)\nsports\nweather (2)\n", App.text());
@@ -262,6 +276,11 @@ public class JobsTest {
 		App.command("Browse");
 		App.waitTitle("Messages of City News");
 		((ChoiceGroup) ((Form) App.current()).get(0)).setSelectedIndex(2, true);
+		App.server.stop(0);
+		App.command("Get");
+		assertEquals(Viewer.networkErrorText, App.alert());
+		App.waitTitle("Messages of City News");
+		App.server = MirageServer.start(App.server.getAddress().getPort(), "stubs/data");
 		App.command("Get");
 		App.waitTitle("Concert 1/3");
 		App.command("Next");
