@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -29,7 +28,7 @@ import javax.microedition.lcdui.Ticker;
  * entries, a stored message, any WAML page, progress while a request runs and
  * alerts. A singleton, reached through instance().
  */
-public class ContentScreen implements CommandListener, ItemCommandListener {
+public class ContentScreen implements CommandListener {
 	/** The name of the page shown. */
 	public static String currentPage;
 
@@ -550,7 +549,7 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 				show(entries);
 			} else if (commandActions.get(c) instanceof Item) {
 				// An action of an option or a link of the page
-				commandAction(c, (Item) commandActions.get(c));
+				runItemCommand(c, (Item) commandActions.get(c), d);
 			} else if (d == messageForm) {
 				messageCommand(c);
 			} else if (c == cmdBack) {
@@ -563,30 +562,27 @@ public class ContentScreen implements CommandListener, ItemCommandListener {
 		}
 	}
 
-	public void commandAction(Command c, Item item) {
-		try {
-			Displayable d = display.getCurrent();
-			if (item instanceof ChoiceGroup) {
-				// An action of the selected option
-				ChoiceGroup group = (ChoiceGroup) item;
-				Vector options = (Vector) commandActions.get(group);
-				ChatEntry option = (ChatEntry) options.elementAt(group
-						.getSelectedIndex());
-				for (int i = 0; option.actions != null
-						&& i < option.actions.size(); i++) {
-					ChatEntry action = (ChatEntry) option.actions.elementAt(i);
-					if (c.getLabel().equals(action.label)) {
-						runAction(action, option.inputs, d);
-					}
+	/** Runs a screen command that stands for an option's action or a link. */
+	private void runItemCommand(Command c, Item item, Displayable d)
+			throws Exception {
+		if (item instanceof ChoiceGroup) {
+			// An action of the selected option
+			ChoiceGroup group = (ChoiceGroup) item;
+			Vector options = (Vector) commandActions.get(group);
+			ChatEntry option = (ChatEntry) options.elementAt(group
+					.getSelectedIndex());
+			for (int i = 0; option.actions != null
+					&& i < option.actions.size(); i++) {
+				ChatEntry action = (ChatEntry) option.actions.elementAt(i);
+				if (c.getLabel().equals(action.label)) {
+					runAction(action, option.inputs, d);
 				}
-			} else {
-				MirageResponseParser parser = (MirageResponseParser) ((Object[]) formStates
-						.get(d))[0];
-				runAction((ChatEntry) parser.attributes.get(commandActions
-						.get(item)), null, d);
 			}
-		} catch (Exception e) {
-			Viewer.errorLog.log(e);
+		} else {
+			MirageResponseParser parser = (MirageResponseParser) ((Object[]) formStates
+					.get(d))[0];
+			runAction((ChatEntry) parser.attributes.get(commandActions
+					.get(item)), null, d);
 		}
 	}
 

@@ -2009,12 +2009,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				long id = MessageStore.getEntryId(type, beforeIndex);
 				Message beforeMsg = (Message) MessageStore.recordIndex
 						.get(new Long(id));
-				String beforeEntryTitle;
-				if (type == 0) {
-					beforeEntryTitle = (beforeMsg.title).toUpperCase();
-				} else {
-					beforeEntryTitle = (beforeMsg.title).toUpperCase();
-				}
+				String beforeEntryTitle = (beforeMsg.title).toUpperCase();
 
 				char beforeChar = beforeEntryTitle.charAt(0);
 
