@@ -206,29 +206,29 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			int recordNum = MessageStore.findRecordNumber(firstElem.type,
 					firstElem.id);
 
-			MessageStore.openStores(true, false);
-			chanState.load(MessageStore.channelStore.getRecord(recordNum));
-
-			MessageStore.appendSeparator(newEntries, chanState.time);
-
-			if (num != null
-					&& Integer.parseInt(num) != MessageStore.lastNumOfElements) {
-				// Store the new element count in the first record of the
-				// message store
-				header.load(MessageStore.messageStore.getRecord(1));
-				header.entryId = Integer.parseInt(num);
-				byte rec[] = header.toBytes();
-				MessageStore.messageStore.setRecord(1, rec, 0, rec.length);
-				MessageStore.lastNumOfElements = Integer.parseInt(num);
-			}
-
 			int unreadCount = 0, mesgCount = 0;
 			long time = 0;
 
-			// Insert the subsequent new messages
-			int i = 1;
-			int n = newEntries.size();
+			MessageStore.openStores(true, false);
 			try {
+				chanState.load(MessageStore.channelStore.getRecord(recordNum));
+
+				MessageStore.appendSeparator(newEntries, chanState.time);
+
+				if (num != null
+						&& Integer.parseInt(num) != MessageStore.lastNumOfElements) {
+					// Store the new element count in the first record of the
+					// message store
+					header.load(MessageStore.messageStore.getRecord(1));
+					header.entryId = Integer.parseInt(num);
+					byte rec[] = header.toBytes();
+					MessageStore.messageStore.setRecord(1, rec, 0, rec.length);
+					MessageStore.lastNumOfElements = Integer.parseInt(num);
+				}
+
+				// Insert the subsequent new messages
+				int i = 1;
+				int n = newEntries.size();
 				for (; i < n; i++) {
 					Message msg = ((Message) newEntries.elementAt(i));
 					if (time < msg.time) {
@@ -2480,20 +2480,23 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			if (MessageStore.timestampIndex == null) {
 				MessageStore.timestampIndex = new Hashtable();
 
-				MessageStore.openStores(true, false);
-				RecordEnumeration re = MessageStore.channelStore
-						.enumerateRecords(null, null, false);
-				msg = new Message((byte) 0);
+				try {
+					MessageStore.openStores(true, false);
+					RecordEnumeration re = MessageStore.channelStore
+							.enumerateRecords(null, null, false);
+					msg = new Message((byte) 0);
 
-				while (re.hasNextElement()) {
-					int recNum = re.nextRecordId();
-					msg.load(MessageStore.channelStore.getRecord(recNum));
-					MessageStore.timestampIndex.put(String.valueOf(msg.id),
-							new Long(msg.time));
+					while (re.hasNextElement()) {
+						int recNum = re.nextRecordId();
+						msg.load(MessageStore.channelStore.getRecord(recNum));
+						MessageStore.timestampIndex.put(String.valueOf(msg.id),
+								new Long(msg.time));
+					}
+
+					re.destroy();
+				} finally {
+					MessageStore.closeStores(true, false);
 				}
-
-				MessageStore.closeStores(true, false);
-				re.destroy();
 			}
 
 			request = new StringBuffer("<mirage_request>");
