@@ -469,6 +469,8 @@ public class MirageResponseParser  {
 					} 				
 				} else if (tagName.equals("from") && inMeta) {		
 					inFrom = false;
+				} else if (tagName.equals("attachment") && inMeta) {
+					inAttachment = false;
 				} else if (tagName.equals("date") && inMeta) {
 					inDateTag = false;					
 				} else if (tagName.equals("mesg_id") && inMeta) {
@@ -1007,9 +1009,8 @@ public class MirageResponseParser  {
 		final StringBuffer saveString = new StringBuffer();
 		
 		int count;
-		// next() runs before inMesg is tested, so one more event is read after the closing mesg
-		// tag sets inMesg to false.
-		while ((aParser.next() != 1) && inMesg) {
+		// inMesg is tested before next(), so reading stops at the closing mesg tag.
+		while (inMesg && (aParser.next() != 1)) {
 			 
 			if (aParser.getEventType() == 2) {
 				aParser.getName();

@@ -223,15 +223,25 @@ public class RulesTest {
 
 	@Test
 	public void fetchedMessageIsStoredAsMarkupThatParsesAgain() throws Exception {
-		parse("<mirage_response mode=\"succ\"><channel_message item=\"201\" pending=\"0\" mode=\"succ\"><mesg item=\"7\" "
-				+ "time=\"5\"><waml_page version=\"1.0\"><waml_content name=\"main\" parsetype=\"html\"><waml_title>T"
-				+ "</waml_title>A &amp; B &lt;x&gt;</waml_content></waml_page></mesg>\n</channel_message></mirage_response>");
+		String batch = "<channel_message item=\"201\" pending=\"0\" mode=\"succ\"><mesg item=\"7\" time=\"5\"><waml_page "
+				+ "version=\"1.0\"><waml_meta><attachment id=\"3\" name=\"a.txt\">a.txt</attachment><share_chan>201</share_chan>"
+				+ "Note</waml_meta><waml_content name=\"main\" parsetype=\"html\"><waml_title>T</waml_title>A &amp; B &lt;x&gt;"
+				+ "</waml_content></waml_page></mesg><mesg item=\"8\" time=\"6\">" + PAGE + "</mesg></channel_message>";
+		try {
+			parse(batch.replaceFirst("201", "999")); // an entry that is not in the list
+			fail("stored for an unknown entry");
+		} catch (Exception expected) {
+		}
+		parse("<mirage_response mode=\"succ\">" + batch + "</mirage_response>");
 		Vector ids = open(201);
-		assertEquals(1, ids.size());
-		String stored = MessageStore.readStoredRecord(((Integer) ids.elementAt(0)).intValue()).title;
-		FormRequest main = (FormRequest) parse(stored).attributes.get("main");
+		assertEquals(2, ids.size());
+		String stored = MessageStore.readStoredRecord(((Integer) ids.elementAt(1)).intValue()).title;
+		MirageResponseParser page = parse(stored);
+		FormRequest main = (FormRequest) page.attributes.get("main");
 		assertEquals("T", main.title);
 		assertEquals("A & B <x>", main.content);
+		assertEquals("Note", page.pageText.toString());
+		assertEquals("201", page.attributes.get("share_chan"));
 	}
 
 	@Test
