@@ -829,7 +829,7 @@ public class ThreadManager {
    }
 
 
-    private void closeStreams(String tag,HttpConnection hcon, InputStream in, OutputStream out
+    private synchronized void closeStreams(String tag,HttpConnection hcon, InputStream in, OutputStream out
             , Utf8Reader utfReader, OutputStreamWriter writer) {
         if(!closing){
             closing = true;
@@ -1120,7 +1120,7 @@ public class ThreadManager {
         Hashtable vars = new Hashtable();
         
         for(int x =0; x <= fieldsLevel; x++){
-            if(fields[fieldsLevel] == null)
+            if(fields[x] == null)
                 continue;
 
             Vector field = fields[x];
@@ -1369,17 +1369,20 @@ public class ThreadManager {
     private boolean sendSms(String recipientNum, String message, String fromNum) throws Exception{
         MessageConnection msgConn = null;
         msgConn = (MessageConnection)Connector.open("sms://"+recipientNum);
-        // create TextMessage
-        TextMessage textMsg = (TextMessage)msgConn.newMessage("text");
+        try{
+            // create TextMessage
+            TextMessage textMsg = (TextMessage)msgConn.newMessage("text");
 
-        if(fromNum != null) {
-            textMsg.setAddress(fromNum);
+            if(fromNum != null) {
+                textMsg.setAddress(fromNum);
+            }
+
+            textMsg.setPayloadText(message);
+            msgConn.send(textMsg);
         }
-
-        textMsg.setPayloadText(message);
-        msgConn.send(textMsg);
-
-        msgConn.close();
+        finally{
+            msgConn.close();
+        }
         return true;
     }
 
@@ -1552,7 +1555,7 @@ public class ThreadManager {
 
                 }
                 catch (RecordStoreFullException ex) {
-                    sendQueue = null;
+                    sendQueue.removeAllElements();
                     Viewer.errorLog.log(ex, (short)7);
                 }
                 catch(Throwable e){

@@ -253,7 +253,7 @@ public class RulesTest {
 		}
 		Vector fields = new Vector(Arrays.asList(new String[] { "to_user=bob", "content=Hi", "editable_content=" + quoted,
 				"from=carol" }));
-		ThreadManager.getInstance().buildMessage(new Vector[] { fields }, null, 0, -1);
+		ThreadManager.getInstance().buildMessage(new Vector[] { null, fields }, null, 1, -1);
 		String page = MessageStore.readStoredRecord(before + 1).title;
 		String tail = page.substring(page.indexOf("wrote : </font></B><BR/>") + 24);
 		assertTrue(tail, tail.matches("<B>a{1000,1024}</B> </waml_content></waml_page>"));
