@@ -109,7 +109,7 @@ public class RulesTest {
 
 	@Test
 	public void entriesAreSortedByTitleAndFoundByLetter() throws Exception {
-		String[] titles = { "Ocean", "alerts", "Mail", "Mountains", "Nature", "zoo", "maps" };
+		String[] titles = { "Ocean", "alerts", "Mail", "Mountains", "Nature", "zoo", "maps", "Bay" };
 		for (int i = 0; i < titles.length; i++) {
 			MessageStore.addEntry((short) (14 + i), 203 + i, titles[i], "", (byte) 1, (byte) 2, null);
 		}
@@ -119,13 +119,13 @@ public class RulesTest {
 		for (int p = 0; p < MessageStore.getQueueSize((byte) 2); p++) {
 			shown.add(((Message) MessageStore.getRecordById(new Long(MessageStore.getRecordId((byte) 2, p)))).title);
 		}
-		assertEquals(Arrays.asList(new String[] { "[ Add New Subscription ]", "alerts", "citynews", "Mail", "maps",
+		assertEquals(Arrays.asList(new String[] { "[ Add New Subscription ]", "alerts", "Bay", "citynews", "Mail", "maps",
 				"Mountains", "Nature", "Ocean", "weather", "zoo" }), shown);
-		assertEquals(3, MessageStore.searchByLetter((byte) 2, 'M'));
-		assertEquals(6, MessageStore.searchByLetter((byte) 2, 'N'));
+		assertEquals(4, MessageStore.searchByLetter((byte) 2, 'M')); // found at maps, then Mail
+		assertEquals(7, MessageStore.searchByLetter((byte) 2, 'N'));
 		// Contacts are sorted by user name, not by full name; the first entry follows the head.
-		MessageStore.addEntry((short) 21, 8, "amy", "Bea Moore", (byte) 1, (byte) 0, null);
-		MessageStore.addEntry((short) 22, 9, "dave", "Dan Dole", (byte) 1, (byte) 0, null);
+		MessageStore.addEntry((short) 22, 8, "amy", "Bea Moore", (byte) 1, (byte) 0, null);
+		MessageStore.addEntry((short) 23, 9, "dave", "Dan Dole", (byte) 1, (byte) 0, null);
 		MessageStore.activeType = -1;
 		MessageStore.setActiveType((byte) 0);
 		assertEquals(1, MessageStore.searchByLetter((byte) 0, 'A'));
