@@ -435,9 +435,9 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 	}
 
-	public static void updateEntry(short mesgID, long entryid, String unreadify,
-			String replyify, String receivedify, String sentify,
-			String forwardify, byte type) throws Exception {
+	public static void updateEntry(short mesgID, long entryid, String visible,
+			String memberVisible, String moderator, String blocked,
+			String sync, byte type) throws Exception {
 		long rec = mesgID;
 
 		synchronized (MessageStore.storeLock) {
@@ -454,8 +454,8 @@ public class MessageStore implements RecordComparator, RecordFilter {
 					Message msg = new Message((byte) 0);
 					msg.load(MessageStore.channelStore.getRecord(recNumber));
 
-					msg = MessageStore.applyFlags(msg, unreadify, replyify,
-							receivedify, sentify, forwardify);
+					msg = MessageStore.applyFlags(msg, visible, memberVisible,
+							moderator, blocked, sync);
 					byte[] recMess = msg.toBytes();
 					MessageStore.channelStore.setRecord(recNumber, recMess, 0,
 							recMess.length);
@@ -482,40 +482,40 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 	}
 
-	private static Message applyFlags(Message msg, String readify,
-			String replyify, String receivedify, String sentify,
-			String forwardify) {
-		if (readify != null) {
+	private static Message applyFlags(Message msg, String visible,
+			String memberVisible, String moderator, String blocked,
+			String sync) {
+		if (visible != null) {
 			msg.flags &= ~1;
-			if (readify.equals("true")) {
+			if (visible.equals("true")) {
 				msg.flags |= 1;
 			}
 		}
 
-		if (replyify != null) {
+		if (memberVisible != null) {
 			msg.flags &= ~2;
-			if (replyify.equals("true")) {
+			if (memberVisible.equals("true")) {
 				msg.flags |= 2;
 			}
 		}
 
-		if (sentify != null) {
+		if (blocked != null) {
 			msg.flags &= ~4;
-			if (sentify.equals("true")) {
+			if (blocked.equals("true")) {
 				msg.flags |= 4;
 			}
 		}
 
-		if (receivedify != null) {
+		if (moderator != null) {
 			msg.flags &= ~8;
-			if (receivedify.equals("true")) {
+			if (moderator.equals("true")) {
 				msg.flags |= 8;
 			}
 		}
 
-		if (forwardify != null) {
+		if (sync != null) {
 			msg.flags &= ~16;
-			if (forwardify.equals("true")) {
+			if (sync.equals("true")) {
 				msg.flags |= 16;
 			}
 		}
@@ -708,7 +708,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 	 * content screen.
 	 */
 	private static void applyMessageParams(Vector v, int seqnum,
-			int count, String linkName, String page,
+			int entryPosition, String linkName, String page,
 			byte type) throws IOException, Exception {
 
 		Message msg;
@@ -724,10 +724,10 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			} catch (IOException e) {
 				Viewer.instance.logException("DBC:setMessParam", e);
 				msg = MessageStore.createErrorRecord(MessageStore
-						.getEntryRecordNumber(type, count));
+						.getEntryRecordNumber(type, entryPosition));
 			}
 
-			if (MessageStore.getEntryRecordNumber(type, count) != msg.entryId) {
+			if (MessageStore.getEntryRecordNumber(type, entryPosition) != msg.entryId) {
 				// The entry has changed in the meantime; cancel
 				ContentScreen.instance().cancelMessage();
 				return;
@@ -739,7 +739,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				mainPage.parse(Message.encodeText(msg.title));
 			} catch (Throwable t) {
 				msg = MessageStore.createErrorRecord(MessageStore
-						.getEntryRecordNumber(type, count));
+						.getEntryRecordNumber(type, entryPosition));
 				mainPage = new MirageResponseParser();
 				mainPage.parse(Message.encodeText(msg.title));
 			}
@@ -756,7 +756,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			ContentScreen.instance().open(mainPage, v, seqnum, linkName, page);
 
 			if (msg.flags == 1) {
-				MessageStore.decrementEntryCount(count, type);
+				MessageStore.decrementEntryCount(entryPosition, type);
 			}
 		}
 	}
@@ -1244,24 +1244,24 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 	}
 
-	public static void buildIcons(int anterlipWidth, int anterlipHeight,
-			int linearCalcWidth, int linearCalcHeight, int largeHeaderWidth,
+	public static void buildIcons(int headerWidth, int headerHeight,
+			int iconWidth, int iconHeight, int largeHeaderWidth,
 			int largeHeaderHeight) {
 
 		Image image = MessageStore.getIcon((byte) 0);
-		MessageStore.icons[0] = scaleImage(image, anterlipWidth,
-				anterlipHeight, -1);
+		MessageStore.icons[0] = scaleImage(image, headerWidth,
+				headerHeight, -1);
 		MessageStore.icons[27] = scaleImage(image, largeHeaderWidth,
 				largeHeaderHeight, -1);
 
 		image = MessageStore.getIcon((byte) 1);
-		MessageStore.icons[1] = scaleImage(image, anterlipWidth,
-				anterlipHeight, -1);
+		MessageStore.icons[1] = scaleImage(image, headerWidth,
+				headerHeight, -1);
 		MessageStore.icons[28] = scaleImage(image, largeHeaderWidth,
 				largeHeaderHeight, -1);
 
 		int num;
-		if (anterlipWidth != 100) {
+		if (headerWidth != 100) {
 			num = 24;
 		} else {
 			num = 25;
@@ -1280,22 +1280,22 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		MessageStore.icons[(byte) (num)] = null;
 
 		image = MessageStore.getIcon((byte) 18);
-		if (linearCalcHeight > linearCalcWidth) {
-			linearCalcWidth = linearCalcHeight;
+		if (iconHeight > iconWidth) {
+			iconWidth = iconHeight;
 		}
 		MessageStore.icons[18] = scaleImage(image,
-				linearCalcWidth * 100 / image.getHeight(), 100, -1);
+				iconWidth * 100 / image.getHeight(), 100, -1);
 	}
 
-	public static void updateIcon(int linearCalcWidth, int linearCalcHeight) {
+	public static void updateIcon(int iconWidth, int iconHeight) {
 		synchronized (MessageStore.cacheLock) {
 			Image image = MessageStore.getIcon((byte) 18);
-			if (linearCalcHeight > linearCalcWidth) {
-				linearCalcWidth = linearCalcHeight;
+			if (iconHeight > iconWidth) {
+				iconWidth = iconHeight;
 			}
 
 			MessageStore.icons[18] = scaleImage(image,
-					linearCalcWidth * 100 / image.getHeight(), 100, -1);
+					iconWidth * 100 / image.getHeight(), 100, -1);
 		}
 	}
 
@@ -2615,17 +2615,17 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 	}
 
-	public static byte buildMessageCache(int anterlipInx, byte anterlipPos) {
+	public static byte buildMessageCache(int position, byte type) {
 		synchronized (MessageStore.storeLock) {
 			try {
 				Vector v = MessageStore.listRecordIdsForType(MessageStore
 						.getEntryRecordNumber(MessageStore.activeType,
-								anterlipInx));
+								position));
 				if (v.size() <= 0) {
 					return 0;
 				}
-				MessageStore.applyMessageParams(v, 0, anterlipInx,
-						"_dbmessage", ContentScreen.currentPage, anterlipPos);
+				MessageStore.applyMessageParams(v, 0, position,
+						"_dbmessage", ContentScreen.currentPage, type);
 
 				return 1;
 			} catch (Exception e) {
@@ -2635,22 +2635,22 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 	}
 
-	public static void setMessageParamsSync(Vector v, int seqnum, int anterlipInx,
-			String linkName, String page, byte anterlipPos)
+	public static void setMessageParamsSync(Vector v, int seqnum, int position,
+			String linkName, String page, byte type)
 			throws Exception {
 		synchronized (MessageStore.storeLock) {
-			MessageStore.applyMessageParams(v, seqnum, anterlipInx,
-					linkName, page, anterlipPos);
+			MessageStore.applyMessageParams(v, seqnum, position,
+					linkName, page, type);
 		}
 	}
 
-	public static void refreshRecord(int anterlipInx, byte anterlipPos)
+	public static void refreshRecord(int position, byte type)
 			throws IOException, Exception {
 		synchronized (MessageStore.storeLock) {
 			// Only the entries of the active type are held in recordIndex
-			if (anterlipPos == MessageStore.activeType) {
+			if (type == MessageStore.activeType) {
 				try {
-					long id = getRecordId(anterlipPos, anterlipInx);
+					long id = getRecordId(type, position);
 					Message msg = (Message) MessageStore.recordIndex
 							.get(new Long(id));
 
@@ -2711,7 +2711,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		return messRec;
 	}
 
-	public static String buildPostRequest(int indexBackBuffered) throws Exception {
+	public static String buildPostRequest(int recordId) throws Exception {
 		Message newMsg = new Message((byte) 1);
 		String content;
 		long nextID;
@@ -2719,7 +2719,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		synchronized (MessageStore.storeLock) {
 			try {
 				newMsg.load(MessageStore.messageStore
-						.getRecord(indexBackBuffered));
+						.getRecord(recordId));
 
 				content = newMsg.title;
 
