@@ -198,7 +198,6 @@ public class MessageStore implements RecordComparator, RecordFilter {
 	public static void storeMessages(Vector newEntries, String num)
 			throws Exception {
 		synchronized (MessageStore.storeLock) {
-			new Message((byte) 0);
 			Message chanState = new Message((byte) 0);
 			Message header = new Message((byte) 1);
 			Message firstElem = (Message) newEntries.elementAt(0);
@@ -1082,25 +1081,25 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			long mesId1 = ((Long) fields1.elementAt(1)).longValue();
 			long mesId2 = ((Long) fields2.elementAt(1)).longValue();
 
-			int loc;
+			int result;
 
 			if (mesId1 != -1 && mesId2 != -1) {
 				if (mesId1 < mesId2) {
-					loc = -1;
+					result = -1;
 				} else if (mesId1 > mesId2) {
-					loc = 1;
+					result = 1;
 				} else {
-					loc = 0;
+					result = 0;
 				}
 			} else {
 				if (mesId1 > mesId2) {
-					loc = 1;
+					result = 1;
 				} else {
-					loc = -1;
+					result = -1;
 				}
 			}
 
-			return loc;
+			return result;
 		} else if (MessageStore.compareMode == 1) {
 			byte[] timeData1 = new byte[8];
 			byte[] timeData2 = new byte[8];
@@ -1268,7 +1267,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 
 		// Cut the single frames out of the icon strip
-		image = MessageStore.getIcon((byte) (num));
+		image = MessageStore.getIcon((byte) num);
 		MessageStore.icons[2] = scaleImage(image, -1, -1, 1);
 		MessageStore.icons[3] = scaleImage(image, -1, -1, 2);
 		MessageStore.icons[4] = scaleImage(image, -1, -1, 3);
@@ -1277,7 +1276,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		MessageStore.icons[15] = scaleImage(image, -1, -1, 6);
 		MessageStore.icons[16] = scaleImage(image, -1, -1, 7);
 		MessageStore.icons[17] = scaleImage(image, -1, -1, 8);
-		MessageStore.icons[(byte) (num)] = null;
+		MessageStore.icons[num] = null;
 
 		image = MessageStore.getIcon((byte) 18);
 		if (iconHeight > iconWidth) {
@@ -1415,11 +1414,11 @@ public class MessageStore implements RecordComparator, RecordFilter {
 	private static void insertSentinelEntries() throws IOException, Exception {
 		int recNum, entryId;
 		long time;
-		byte kind;
+		byte flags;
 
 		Hashtable counts = new Hashtable();
 		MessageStore.timestampIndex = new Hashtable();
-		byte[] recMess, data1 = new byte[4], data2 = new byte[2], data3 = new byte[8];
+		byte[] recMess, entryIdData = new byte[4], flagsData = new byte[2], timeData = new byte[8];
 
 		RecordEnumeration re = MessageStore.messageStore.enumerateRecords(null,
 				null, false);
@@ -1431,24 +1430,24 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				recMess = MessageStore.messageStore.getRecord(recNum);
 
 				if (recNum == 1) {
-					System.arraycopy(recMess, 8, data1, 0, 4);
+					System.arraycopy(recMess, 8, entryIdData, 0, 4);
 					MessageStore.lastNumOfElements = MessageStore
-							.decodeInt(data1);
+							.decodeInt(entryIdData);
 					continue;
 				}
 
-				System.arraycopy(recMess, 8, data1, 0, 4);
-				System.arraycopy(recMess, 12, data3, 0, 8);
-				System.arraycopy(recMess, 20, data2, 0, 2);
+				System.arraycopy(recMess, 8, entryIdData, 0, 4);
+				System.arraycopy(recMess, 12, timeData, 0, 8);
+				System.arraycopy(recMess, 20, flagsData, 0, 2);
 
-				entryId = MessageStore.decodeInt(data1);
-				time = MessageStore.decodeLong(data3);
-				kind = MessageStore.decodeByte(data2);
+				entryId = MessageStore.decodeInt(entryIdData);
+				time = MessageStore.decodeLong(timeData);
+				flags = MessageStore.decodeByte(flagsData);
 
 				Integer key = new Integer(entryId);
 				if (counts.containsKey(key)) {
 					long[] value = (long[]) counts.get(key);
-					if (kind == 1 || kind == 3) {
+					if (flags == 1 || flags == 3) {
 						value[0]++;
 					}
 					value[1]++;
@@ -1457,7 +1456,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 					}
 				} else {
 					long[] value = new long[3];
-					if (kind != 1 && kind != 3) {
+					if (flags != 1 && flags != 3) {
 						value[0] = 0;
 					} else {
 						value[0] = 1;
@@ -1475,20 +1474,20 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		re.destroy();
 
 		re = MessageStore.channelStore.enumerateRecords(null, null, false);
-		Message chanStore = new Message((byte) 0);
+		Message chan = new Message((byte) 0);
 		while (re.hasNextElement()) {
 			recNum = re.nextRecordId();
-			chanStore.load(MessageStore.channelStore.getRecord(recNum));
+			chan.load(MessageStore.channelStore.getRecord(recNum));
 
 			if (recNum == 1) {
-				MessageStore.sequenceNumber = chanStore.time;
-				MessageStore.storeVersion = chanStore.kind;
+				MessageStore.sequenceNumber = chan.time;
+				MessageStore.storeVersion = chan.kind;
 				continue;
 			}
 
-			MessageStore.appendEntry(chanStore.type, recNum, chanStore.id);
-			MessageStore.timestampIndex.put(String.valueOf(chanStore.id),
-					new Long(chanStore.time));
+			MessageStore.appendEntry(chan.type, recNum, chan.id);
+			MessageStore.timestampIndex.put(String.valueOf(chan.id),
+					new Long(chan.time));
 
 			long[] values = (long[]) counts.get(new Integer(recNum));
 			int dbUnread = 0;
@@ -1501,17 +1500,17 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				dbTime = values[2];
 			}
 
-			if (chanStore.unreadCount != dbUnread
-					|| chanStore.count != dbCount || chanStore.time < dbTime) {
-				if (dbTime > chanStore.time) {
-					chanStore.time = dbTime;
+			if (chan.unreadCount != dbUnread
+					|| chan.count != dbCount || chan.time < dbTime) {
+				if (dbTime > chan.time) {
+					chan.time = dbTime;
 				}
-				recMess = chanStore.toBytes();
+				recMess = chan.toBytes();
 				MessageStore.channelStore.setRecord(recNum, recMess, 0,
 						recMess.length);
 			}
-			if (chanStore.id != -2 && chanStore.id != -1) {
-				MessageStore.unreadCounts[chanStore.type] += chanStore.unreadCount;
+			if (chan.id != -2 && chan.id != -1) {
+				MessageStore.unreadCounts[chan.type] += chan.unreadCount;
 			}
 			counts.remove(new Integer(recNum));
 		}
@@ -1635,7 +1634,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		return -1;
 	}
 
-	private static Message readSentRecord(int recNumber) throws Exception {
+	private static Message readChannelRecord(int recNumber) throws Exception {
 		byte[] recMess = MessageStore.channelStore.getRecord(recNumber);
 		Message msg = new Message((byte) 0);
 		msg.load(recMess);
@@ -1888,10 +1887,10 @@ public class MessageStore implements RecordComparator, RecordFilter {
 
 		record.insertElementAt(new Byte(kind), 0);
 		record.insertElementAt(new Long(id), 1);
-		record.insertElementAt(new String(string), 2);
+		record.insertElementAt(string, 2);
 
 		if (string2 != null) {
-			record.insertElementAt(new String(string2), 3);
+			record.insertElementAt(string2, 3);
 		} else {
 			record.insertElementAt(rawData, 3);
 		}
@@ -2035,10 +2034,8 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			return;
 		}
 
-		new Message((byte) 0);
-		new Message((byte) 1);
-		Message dummy = (Message) newEntries.elementAt(0);
-		if (dummy.kind == 0) {
+		Message summary = (Message) newEntries.elementAt(0);
+		if (summary.kind == 0) {
 			return;
 		}
 
@@ -2046,9 +2043,9 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		Message separator = new Message((byte) 1);
 		separator.time = first.time - 1;
 		separator.flags = 2;
-		// dummy.kind holds the unread count and dummy.id the channel id
-		separator.title = buildPendingPage(dummy.kind, dummy.id,
-				dummy.type, first.time, mesgid);
+		// summary.kind holds the unread count and summary.id the channel id
+		separator.title = buildPendingPage(summary.kind, summary.id,
+				summary.type, first.time, mesgid);
 
 		newEntries.insertElementAt(separator, 1);
 	}
@@ -2171,7 +2168,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		}
 
 		synchronized (MessageStore.storeLock) {
-			MessageStore.advanceSequence((long) mesgID);
+			MessageStore.advanceSequence(mesgID);
 		}
 	}
 
@@ -2187,7 +2184,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 					// The record points to a resource of the application.
 					String url = (String) v.elementAt(3);
 
-					InputStream stream = ((Object) Viewer.instance).getClass()
+					InputStream stream = Viewer.instance.getClass()
 							.getResourceAsStream(url);
 					return stream;
 				}
@@ -2257,17 +2254,17 @@ public class MessageStore implements RecordComparator, RecordFilter {
 			}
 
 			indexStart = name;
-			int close2 = buf.toString().indexOf(">", indexStart);
+			int tagEnd = buf.toString().indexOf(">", indexStart);
 			int openQuote = buf.toString().indexOf("\"", indexStart);
 			int closeQuote = buf.toString().indexOf("\"", openQuote + 1);
-			int close1 = buf.toString().indexOf(" ", closeQuote);
+			int space = buf.toString().indexOf(" ", closeQuote);
 
 			// End at the next space if it comes before the end of the tag
-			if (close1 != -1 && close1 < close2) {
-				close2 = close1;
+			if (space != -1 && space < tagEnd) {
+				tagEnd = space;
 			}
 
-			buf.delete(indexStart - 1, close2);
+			buf.delete(indexStart - 1, tagEnd);
 		}
 
 		return buf;
@@ -2278,7 +2275,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		synchronized (MessageStore.storeLock) {
 			try {
 				MessageStore.openStores(true, false);
-				msg = MessageStore.readSentRecord(recordId);
+				msg = MessageStore.readChannelRecord(recordId);
 			} finally {
 				MessageStore.closeStores(true, false);
 			}
@@ -2601,8 +2598,8 @@ public class MessageStore implements RecordComparator, RecordFilter {
 					long[] data = (long[]) v.elementAt(j);
 
 					// Counts are keyed by "<entry id>:<type>"
-					String count = (String) counts.get(new String(data[1] + ":"
-							+ i));
+					String count = (String) counts.get(data[1] + ":"
+							+ i);
 
 					if (count != null) {
 						long previous = data[2];
@@ -2670,7 +2667,6 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		byte[] recmess;
 		int messRec;
 		Message chan = new Message((byte) 0);
-		new Message((byte) 1);
 		synchronized (MessageStore.storeLock) {
 			try {
 
@@ -2692,7 +2688,6 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				chan.unreadCount++;
 				chan.count++;
 
-				recmess = chan.toBytes();
 				recmess = chan.toBytes();
 				MessageStore.channelStore.setRecord(chanRec, recmess, 0,
 						recmess.length);
@@ -2765,9 +2760,9 @@ public class MessageStore implements RecordComparator, RecordFilter {
 
 		packet.append("</content>");
 
-		String request = new String("<mirage_request><post postid=\"" + nextID
+		String request = "<mirage_request><post postid=\"" + nextID
 				+ "\">" + packet.toString() + "</post>"
-				+ "</mirage_request>");
+				+ "</mirage_request>";
 
 		return request;
 	}
@@ -2810,7 +2805,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				try {
 					MessageStore.openStores(true, false);
 
-					mbox = readSentRecord(recIndex);
+					mbox = readChannelRecord(recIndex);
 					if (rowType != 2) {
 						mbox.unreadCount--;
 					}
@@ -2824,7 +2819,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 						MessageStore.recordIndex.put(new Long(-1), mbox);
 					}
 
-					mbox = readSentRecord(sentboxIndex);
+					mbox = readChannelRecord(sentboxIndex);
 					mbox.count++;
 					recMessage = mbox.toBytes();
 					MessageStore.channelStore.setRecord(sentboxIndex, recMessage, 0,
@@ -2941,7 +2936,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 				for (int x = 0; x < newWidth; x++) {
 					graphics.setClip(x, y, 1, 1);
 					graphics.drawImage(image, x - x * width / newWidth, y - y
-							* height / newHeight, 20);
+							* height / newHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			return Image.createImage(scaled);
