@@ -219,7 +219,7 @@ public class ContentScreen implements CommandListener {
 		}
 	}
 
-	public void setExpanded(boolean foreground, boolean background) {
+	public void setRequestRunning(boolean foreground, boolean background) {
 		if (foreground) {
 			startProgress("Loading");
 		} else if (!background) {
@@ -244,7 +244,7 @@ public class ContentScreen implements CommandListener {
 	}
 
 	public void setPageLoaded(boolean loaded) {
-		// showPage has shown the page; setExpanded(false, false) follows.
+		// showPage has shown the page; setRequestRunning(false, false) follows.
 	}
 
 	public void tick() {
@@ -276,7 +276,7 @@ public class ContentScreen implements CommandListener {
 	}
 
 	public void finishRequest(boolean addToHistory, byte status) {
-		// No page came: setExpanded(false, false), which follows, shows the
+		// No page came: setRequestRunning(false, false), which follows, shows the
 		// screen from before the request with its lists refreshed.
 	}
 
@@ -321,7 +321,7 @@ public class ContentScreen implements CommandListener {
 		}
 	}
 
-	public void sendRecipients(Vector failures, boolean attempted,
+	public void showSmsResult(Vector failures, boolean attempted,
 			boolean showProgress) {
 		if (!attempted) {
 			showError("No phone number was given.");
@@ -366,7 +366,7 @@ public class ContentScreen implements CommandListener {
 	}
 
 	/** Sent as the color depth of image requests. */
-	public int getBottomOffset() {
+	public int getColorCount() {
 		return display.numColors();
 	}
 

@@ -200,10 +200,10 @@ public class ThreadManager {
         maxProgress = 0;//Reset the max progress indicator.
         if(((Integer)params[0]).intValue() != 5){
             if(((Integer)params[0]).intValue() == 0){
-                ContentScreen.instance().setExpanded(true,false);
+                ContentScreen.instance().setRequestRunning(true,false);
             }
             else if(((Integer)params[0]).intValue() == 1){
-                ContentScreen.instance().setExpanded(false,true);
+                ContentScreen.instance().setRequestRunning(false,true);
             }
         }
         startThread(0);
@@ -230,7 +230,7 @@ public class ThreadManager {
             cancelled = true;
             closeStreams("THM:Cancel",mainConnection, responseIn,
                     requestOut, responseReader, requestWriter);
-            ContentScreen.instance().setExpanded(false,false);
+            ContentScreen.instance().setRequestRunning(false,false);
         }
     }
     
@@ -254,7 +254,7 @@ public class ThreadManager {
     public void buildMessage(Vector[] fields, Vector recipients, int fieldsLevel, int threadId) throws Exception {
         if(threadId == -1){
             //Build the message as a single WAML page with escaped xml values
-            Hashtable tests = parseFields(fields, fieldsLevel);
+            Hashtable values = parseFields(fields, fieldsLevel);
             String xmlValue;
             StringBuffer waml = new StringBuffer("<waml_page version=\"1.0\"><waml_meta>");
             //Append date
@@ -275,7 +275,7 @@ public class ThreadManager {
             for(int x =0; x < TAG_NAMES.length;x++){
 
                 String key = TAG_NAMES[x];
-                xmlValue = (String)tests.get(key);
+                xmlValue = (String)values.get(key);
                 if(key.equals(TAG_NAMES[0])){
                     //to_user
                         waml.append("<to>");
@@ -283,7 +283,7 @@ public class ThreadManager {
                 }
                 else if(key.equals(TAG_NAMES[1])){
                         //to_group
-                    waml.append(buildCountList(xmlValue,recipients));
+                    waml.append(buildGroupList(xmlValue,recipients));
                 }
                 else if(key.equals(TAG_NAMES[2])){
                     //to_email
@@ -421,8 +421,8 @@ public class ThreadManager {
                     if(xmlValue != null){
                         waml.append("<waml_content name=\"main\" parsetype=\"html\">");
                         waml.append(escapeXml(xmlValue));
-                        String from = (String)tests.get(TAG_NAMES[11]);
-                        String editable = ((String)tests.get(TAG_NAMES[10]));
+                        String from = (String)values.get(TAG_NAMES[11]);
+                        String editable = ((String)values.get(TAG_NAMES[10]));
                         if(editable != null){
                             if(editable.length() > 1024){
                                 editable = truncateHtml(editable);
@@ -443,12 +443,12 @@ public class ThreadManager {
            //Re-address a message that is already stored.
             if(fields != null && fieldsLevel != -1){
                 StringBuffer recips = new StringBuffer("<to>");
-                Hashtable tests = parseFields(fields, fieldsLevel);
-                String toUsers = (String)tests.get(TAG_NAMES[0]);
-                String toGroups = (String)tests.get(TAG_NAMES[1]);
+                Hashtable values = parseFields(fields, fieldsLevel);
+                String toUsers = (String)values.get(TAG_NAMES[0]);
+                String toGroups = (String)values.get(TAG_NAMES[1]);
                 String replyStore = MessageStore.readStoredRecord(threadId).title;
                 recips.append(buildUserList(toUsers));
-                recips.append(buildCountList(toGroups,recipients));
+                recips.append(buildGroupList(toGroups,recipients));
                 recips.append("</to>");
                 replyStore = replaceToSection(replyStore, recips.toString());
                 threadId = MessageStore.addOutgoingMessage(replyStore);
@@ -700,7 +700,7 @@ public class ThreadManager {
             in = hcon.openInputStream();
 
             //Constant MUST be 200 for HTTP OK response
-            if(hcon.getResponseCode() != 200){
+            if(hcon.getResponseCode() != HttpConnection.HTTP_OK){
                throw new Exception(Viewer.networkErrorText);
             }
 
@@ -787,25 +787,25 @@ public class ThreadManager {
             return null;
         }
         else{
-            byte[] unzipped = null;
+            byte[] pageData = null;
             try{
                 switch (respType) {
                     case 1:{
                          return localData;
                         }
                     case 0:
-                        unzipped = Message.encodeText(page); 
+                        pageData = Message.encodeText(page); 
                         MirageResponseParser res = new MirageResponseParser();
                         res.ready = false;
 
 
-                        if(unzipped == null){
+                        if(pageData == null){
                             //Parse the response from the input stream
                             res.parse(in);
                         }
                         else{
                             //Parse the response from the byte array
-                            res.parse(unzipped);
+                            res.parse(pageData);
                         }
 
                         return res;
@@ -823,7 +823,7 @@ public class ThreadManager {
                 page = null;
                 url = null;
                 sendParams = null;
-                unzipped = null;
+                pageData = null;
             }
         }
    }
@@ -891,59 +891,59 @@ public class ThreadManager {
         closing = false;
     }
 
-    private String buildMirageRequest(Object[] transIdentifiers, int pageSize,
-            int maxFrames, int mesgCode) throws Exception{
+    private String buildMirageRequest(Object[] records, int pageSize,
+            int num, int type) throws Exception{
             String order = (String)localRequest[2];
-            long[] syncTrans = (long[])transIdentifiers[1];
-            long[] frameToSend = (long[])transIdentifiers[0];
+            long[] times = (long[])records[1];
+            long[] ids = (long[])records[0];
 
             StringBuffer mirageRequest = new StringBuffer("<mirage_request>");
 
-            StringBuffer frameStamps = new StringBuffer();
-            StringBuffer syncStamps = new StringBuffer();
-            frameStamps.append("item=\"");
-            syncStamps.append("time=\"");
+            StringBuffer items = new StringBuffer();
+            StringBuffer timeStamps = new StringBuffer();
+            items.append("item=\"");
+            timeStamps.append("time=\"");
             for(int x = 0; x < pageSize; x++){
-                if(syncTrans[x] != -1){
-                    frameStamps.append(frameToSend[x]+",");
-                    syncStamps.append(syncTrans[x]+",");
+                if(times[x] != -1){
+                    items.append(ids[x]+",");
+                    timeStamps.append(times[x]+",");
                 }
             }
-            frameStamps.deleteCharAt(frameStamps.length()-1);
-            syncStamps.deleteCharAt(syncStamps.length()-1);
-            frameStamps.append("\"");
-            syncStamps.append("\"");
-            mirageRequest.append(mesgTagForCode((byte)mesgCode));
-            mirageRequest.append(" " + frameStamps + " " + syncStamps);
-            mirageRequest.append(" num=\"" + maxFrames +"\" order=\""+order+"\"/>");
+            items.deleteCharAt(items.length()-1);
+            timeStamps.deleteCharAt(timeStamps.length()-1);
+            items.append("\"");
+            timeStamps.append("\"");
+            mirageRequest.append(mesgTagForCode((byte)type));
+            mirageRequest.append(" " + items + " " + timeStamps);
+            mirageRequest.append(" num=\"" + num +"\" order=\""+order+"\"/>");
             mirageRequest.append("</mirage_request>");
             StringBuffer resBuff = appendCommonParams(new StringBuffer(""));
             resBuff.append("&msgfetchreq="+ContentScreen.instance().urlEncode(mirageRequest.toString()));
             mirageRequest = null;
-            frameStamps = null;
-            syncStamps = null;
+            items = null;
+            timeStamps = null;
            return resBuff.toString();
     }
 
-    private void sendMessage() throws RecordStoreFullException{
+    private void fetchMessageById() throws RecordStoreFullException{
         try {
             String type = (String) localRequest[0];
             String index = (String) localRequest[1];
-            String versHash = (String) localRequest[2];
+            String messageId = (String) localRequest[2];
             
              StringBuffer httpParams = appendCommonParams(new StringBuffer(""));
             StringBuffer mirageRequest = new StringBuffer("");
             mirageRequest.append("<mirage_request>" + mesgTagForName(type) + " item=\"" +
-                   index + "\" id=\"" + versHash + "\"/>" + "</mirage_request>");
+                   index + "\" id=\"" + messageId + "\"/>" + "</mirage_request>");
 
             httpParams.append("&msgfetchreq="+ContentScreen.instance().urlEncode(mirageRequest.toString()));
 
-            Object[] hashResult = {new Integer(2), 
+            Object[] request = {new Integer(2), 
                 new Integer(0),
                 Viewer.fetchUrl, httpParams.toString()};
             
             MirageResponseParser response =
-                (MirageResponseParser)doHttpRequest(hashResult);
+                (MirageResponseParser)doHttpRequest(request);
 
             if(response.failReason != null){
                 if(response.failures == null){
@@ -969,11 +969,11 @@ public class ThreadManager {
         idLists = MessageStore.buildIndexLists(localRequest);
        // Build an Mirage fetch request to ask for all messages between and including the
        //specified times for each record of that particular type
-        int tnum = 0;//Sum of the message counts reported by the server
+        int messageTotal = 0;//Sum of the message counts reported by the server
         int deviceMaxRecords;
         int serverMaxRecords;
         boolean nochanges = true;
-        Object[] result = {new Integer(2), new Integer(0),
+        Object[] request = {new Integer(2), new Integer(0),
                            Viewer.fetchUrl, null};
 
         deviceMaxRecords = ((Short)MessageStore.settings[5]).shortValue();
@@ -990,10 +990,10 @@ public class ThreadManager {
             while(pagePos <= endIndex){
                 try {
                     Object[] records = MessageStore.readRecordIds(idLists[x],startIndex,pagePos);
-                    result[3] = buildMirageRequest(records, (pagePos - startIndex + 1), serverMaxRecords, x);
-                    MirageResponseParser response = (MirageResponseParser)doHttpRequest(result);
+                    request[3] = buildMirageRequest(records, (pagePos - startIndex + 1), serverMaxRecords, x);
+                    MirageResponseParser response = (MirageResponseParser)doHttpRequest(request);
                     //Check for an error in the failure vector.
-                    tnum += response.messageCount;//Update the progress counter
+                    messageTotal += response.messageCount;//Update the progress counter
                     if(response.failReason != null){
                         if(response.failures == null){
                             response.failures = new Vector();
@@ -1030,10 +1030,10 @@ public class ThreadManager {
             if(startIndex <= endIndex){
                 try {
                     Object[] records = MessageStore.readRecordIds(idLists[x], startIndex,endIndex);
-                    result[3] = buildMirageRequest(records, (endIndex - startIndex + 1), serverMaxRecords, x);
-                    MirageResponseParser response = (MirageResponseParser)doHttpRequest(result);
+                    request[3] = buildMirageRequest(records, (endIndex - startIndex + 1), serverMaxRecords, x);
+                    MirageResponseParser response = (MirageResponseParser)doHttpRequest(request);
                     //Check for an error in the failure vector.
-                    tnum += response.messageCount;//Update the progress counter
+                    messageTotal += response.messageCount;//Update the progress counter
                     if(response.failReason != null){
                         if(response.failures == null){
                             response.failures = new Vector();
@@ -1147,7 +1147,7 @@ public class ThreadManager {
                     int nextIndex = 0;
                     while(start < end){
                         nextIndex = list.indexOf(',', start);
-                        String toUser = new String();
+                        String toUser;
                         if(nextIndex == -1){
                             //last one
                             toUser = list.substring(start);
@@ -1165,7 +1165,7 @@ public class ThreadManager {
            return user.toString();
     }
 
-    private String buildCountList(String list, Vector recipients){
+    private String buildGroupList(String list, Vector recipients){
         StringBuffer groups = new StringBuffer();
             if(list != null && list.length() != 0){
 
@@ -1173,13 +1173,12 @@ public class ThreadManager {
                 int start = 0;
                 int end = list.length();
                 int nextIndex = 0;
-                long count;
+                long communityId;
                 String toGroup = null;
                 Long value;
 
                 while(start < end){
                         nextIndex = list.indexOf(',', start);
-                        toGroup = new String();
                         if(nextIndex == -1){
                             //End of fields
                             toGroup = list.substring(start);
@@ -1191,8 +1190,8 @@ public class ThreadManager {
                         }
 
                         value = (Long)recipients.elementAt(nameIndex);
-                        count = value.longValue();
-                        groups.append("<c name=\"" + escapeXml(toGroup) + "\">" + count +
+                        communityId = value.longValue();
+                        groups.append("<c name=\"" + escapeXml(toGroup) + "\">" + communityId +
                              " </c>");
 
                       nameIndex++;
@@ -1210,7 +1209,6 @@ public class ThreadManager {
                     String toEmail;
                     while(start < end){
                         nextIndex = list.indexOf(',', start);
-                        toEmail = new String();
                         if(nextIndex == -1){
                             //last one
                             toEmail = list.substring(start);
@@ -1256,10 +1254,10 @@ public class ThreadManager {
         parser.resolveEntities = true;
         int tokenType;
         String tagName;
-        while (parser.next() != 1 && output.length() <= 1024) {
+        while (parser.next() != MarkupParser.END_DOCUMENT && output.length() <= 1024) {
             tokenType = parser.getEventType();
 
-            if(tokenType == 2){
+            if(tokenType == MarkupParser.START_TAG){
                 tagName = parser.getName();
                 appendOpenTag(parser,tagName,output,false);
                 tagStack.addElement(tagName);
@@ -1267,7 +1265,7 @@ public class ThreadManager {
                 continue;
             }
 
-            if(tokenType == 3){
+            if(tokenType == MarkupParser.END_TAG){
                 tagName = parser.getName();
                 if(tagName.equals(tagStack.lastElement())){
                     tagStack.removeElementAt(tagStack.size()-1);
@@ -1276,7 +1274,7 @@ public class ThreadManager {
                 }
             }
             else{
-               if(tokenType != 4){
+               if(tokenType != MarkupParser.TEXT){
                    continue;
                }
 
@@ -1358,10 +1356,10 @@ public class ThreadManager {
                 }//end of for
 
                 recipients = null;
-                ContentScreen.instance().sendRecipients(failures, true,false);
+                ContentScreen.instance().showSmsResult(failures, true,false);
         }
         else{
-            ContentScreen.instance().sendRecipients(failures, false,false);
+            ContentScreen.instance().showSmsResult(failures, false,false);
         }
         
     }
@@ -1393,7 +1391,7 @@ public class ThreadManager {
         if(((Integer)request[0]).intValue() == 5){
             sendPendingSms(request);
             currentRequest = null;
-            ContentScreen.instance().setExpanded(false,false);
+            ContentScreen.instance().setRequestRunning(false,false);
             return;
         }
 
@@ -1456,7 +1454,7 @@ public class ThreadManager {
             ContentScreen.instance().finishRequest(addToHistory, (byte)status);
         }
 
-        ContentScreen.instance().setExpanded(false,false);
+        ContentScreen.instance().setRequestRunning(false,false);
     }
     
     private void runPollLoop(){
@@ -1495,7 +1493,7 @@ public class ThreadManager {
                             fetchMirageItems();
                    }
                    else if(id instanceof String){
-                        sendMessage();
+                        fetchMessageById();
                    }
 
                    localRequest = null;
@@ -1528,14 +1526,14 @@ public class ThreadManager {
                 try{
                     sendParams = MessageStore.buildPostRequest(threadKey.intValue());
                     while((tries < 3)){
-                        Object[] chash = {new Integer(3),
+                        Object[] request = {new Integer(3),
                                 new Integer(0), Viewer.postUrl,
                                 appendCommonParams(new StringBuffer("")).append("&postmessage="+
                                     ContentScreen.instance().urlEncode(sendParams)).toString()};
 
                         MirageResponseParser response = new MirageResponseParser();
                         try{
-                            response = (MirageResponseParser)doHttpRequest(chash);
+                            response = (MirageResponseParser)doHttpRequest(request);
                             ContentScreen.instance().updateStatus(threadKey.intValue(), response.failReason);
                             sendQueue.removeElementAt(0);//REmove the sucesfully send message
                             break;
@@ -1549,7 +1547,7 @@ public class ThreadManager {
                             }
                         }
 
-                        chash = null;
+                        request = null;
                         response = null;
                     }
 
@@ -1613,15 +1611,15 @@ public class ThreadManager {
                             try{
                                 int contentHeight = ContentScreen.instance().getContentHeight();
                                 int textWidth = ContentScreen.instance().getTextWidth();
-                                int bottomOffset = ContentScreen.instance().getBottomOffset();
+                                int colorCount = ContentScreen.instance().getColorCount();
                                 StringBuffer reqBuff = new StringBuffer(
                                     "url="+ContentScreen.instance().urlEncode(strUrl)+
-                                    "&height="+contentHeight+"&width="+textWidth+"&color="+bottomOffset);
-                                Object[] hash = {new Integer(4),
+                                    "&height="+contentHeight+"&width="+textWidth+"&color="+colorCount);
+                                Object[] request = {new Integer(4),
                                         new Integer(1),
                                         Viewer.imageUrl + "?"
                                         + reqBuff.toString(), null};
-                                data = (byte[])doHttpRequest(hash);
+                                data = (byte[])doHttpRequest(request);
                                 ContentScreen.instance().setImage(strUrl, data, true);
                                 data = null;
                             }
