@@ -95,14 +95,13 @@ public class MirageResponseParser  {
 		
 		String tagName,resultValue;
 		
-		// event types: 1 end of document, 2 start tag, 3 end tag, 4 text
-		while (parser.next() != 1) {
+		while (parser.next() != MarkupParser.END_DOCUMENT) {
 			// Progress is reported only for byte-array input, where the length is known. For
 			// example, position 512 of a 2048-byte response reports 25.
 			if (totalLength != -1)
 				ThreadManager.getInstance().setMaxProgress(parser.getPosition() * 100 / totalLength);
 
-			if (parser.getEventType() == 2) {
+			if (parser.getEventType() == MarkupParser.START_TAG) {
 				tagName = parser.getName();
 
 				if (tagName.equals("waml_page")) {
@@ -114,7 +113,7 @@ public class MirageResponseParser  {
 						}
 						inPage = true;
 						resultValue = parser.getAttribute("version");
-						attributes.put(new String("version"),resultValue);
+						attributes.put("version",resultValue);
 					} else {
 						if (inBody) continue;
 					}
@@ -311,12 +310,12 @@ public class MirageResponseParser  {
 					storeUmesgCount(parser,(byte)4);
 				} else if (tagName.equals("full_sync_begin") && responseOk && headerOk) {
 					transId = parser.getAttribute("trans_id");
-					String from = parser.getAttribute("num");
+					String num = parser.getAttribute("num");
 					String user = parser.getAttribute("user");
-					String pin = parser.getAttribute("pass");					
+					String password = parser.getAttribute("pass");					
 					long deviceId = Long.parseLong(parser.getAttribute("deviceid")) ;
 					MessageStore.rebuildStores(deviceId);
-					MessageStore.initAccount(Long.parseLong(transId),user,pin,from);
+					MessageStore.initAccount(Long.parseLong(transId),user,password,num);
 					
 					ContentScreen.instance().setRefreshFlag(true);
 				} else if (tagName.equals("full_sync_end") && responseOk && headerOk) {
@@ -327,10 +326,10 @@ public class MirageResponseParser  {
 					MessageStore.saveCredentials(parser.getAttribute("user"), parser.getAttribute("pass"));
 				} else if (tagName.equals("cache_update") && responseOk && headerOk) {
 					resultValue = parser.getAttribute("trans_id");
-					String secs = parser.getAttribute("url");
-					String hash = parser.getAttribute("value");					
+					String url = parser.getAttribute("url");
+					String value = parser.getAttribute("value");					
 					// The cache transaction id is parsed as a short, unlike the full-sync id.
-					MessageStore.cachePage(Short.parseShort(resultValue), secs, hash);
+					MessageStore.cachePage(Short.parseShort(resultValue), url, value);
 				} else if (tagName.equals("inbox_add") && responseOk && headerOk) {
 					// Add, delete and settings tags are two-step. The start tag stores attributes
 					// in fields, and the matching end tag commits them to MessageStore. Any tag
@@ -363,9 +362,9 @@ public class MirageResponseParser  {
 				} else if (tagName.equals("inbox_mesg_transaction") && responseOk && headerOk) {
 					// createMessage also assigns the transId field from this tag, and the next
 					// line depends on that to parse it.
-					int type =  MessageStore.getRecordNumber((byte)1,MessageStore.firstUnreadId());
-					Message message = createMessage(parser,type);
-					MessageStore.appendMessage(Long.parseLong(transId),message,type);
+					int recordNumber =  MessageStore.getRecordNumber((byte)1,MessageStore.firstUnreadId());
+					Message message = createMessage(parser,recordNumber);
+					MessageStore.appendMessage(Long.parseLong(transId),message,recordNumber);
 				} else if (tagName.equals("message_chunk") && responseOk && inBody) {
 					// keepTags makes markup inside the chunk arrive as tags, which are
 					// re-serialized into chunkBuffer. It is switched off at the chunk's end tag.
@@ -439,7 +438,7 @@ public class MirageResponseParser  {
 					}
 					appendTag(parser,tagName,chunkBuffer,true);
 				}
-			} else if (parser.getEventType() == 3) {			
+			} else if (parser.getEventType() == MarkupParser.END_TAG) {			
 				tagName = parser.getName();
 				if (tagName.equals("waml_page")) {					
 					inPage = false;
@@ -479,7 +478,6 @@ public class MirageResponseParser  {
 					inTo = false;
 					boolean fromBoolean = false;
 					boolean toBoolean = false;
-					boolean dateBoolean = false;
 					if (toNames != null) {
 						fromBoolean = true;							
 						toNames.deleteCharAt(toNames.length() - 1);
@@ -505,7 +503,6 @@ public class MirageResponseParser  {
 							pageText.append(dateText);														
 						} 	
 						dateText = null;
-						dateBoolean = true;
 					} 
 				} else if (tagName.equals("u") && inMeta) {	
 					inU = false;
@@ -539,7 +536,7 @@ public class MirageResponseParser  {
 								currentContent.content = null;
 							}														
 						}
-						attributes.put(new String(currentContent.name),currentContent);
+						attributes.put(currentContent.name,currentContent);
 					}
 					inContent = false;					
 					currentContent = null;
@@ -564,7 +561,7 @@ public class MirageResponseParser  {
 						currentContent.actions.addElement(currentAction);
 					} else {						
 						if (!currentAction.special) {
-							attributes.put(new String(currentAction.name),currentAction);
+							attributes.put(currentAction.name,currentAction);
 						}
 					} 
 					inAction = false;
@@ -725,10 +722,10 @@ public class MirageResponseParser  {
 					}
 					chunkBuffer.append("</" + tagName + ">");
 				}
-			} else if (parser.getEventType() == 4) {				
+			} else if (parser.getEventType() == MarkupParser.TEXT) {				
 				String newData = parser.getText();
 				// Text that is only whitespace is ignored in every section.
-				String newString = new String(newData).trim();
+				String newString = newData.trim();
 				  if ((newData != null) && !newString.equals("")) {
 					if (inMeta) {
 						if (newData.equals(" ")) {
@@ -801,10 +798,10 @@ public class MirageResponseParser  {
 		String parseType = aParser.getAttribute("parsetype");
 		String name = aParser.getAttribute("name");
 		if (parseType.equals("message")) {
-			String source = aParser.getAttribute("type");
-			String extra = aParser.getAttribute("action");
-			short flags = Short.parseShort(aParser.getAttribute("timeout"));
-			retVal = new FormRequest(name,parseType,source,extra,flags);
+			String type = aParser.getAttribute("type");
+			String action = aParser.getAttribute("action");
+			short timeout = Short.parseShort(aParser.getAttribute("timeout"));
+			retVal = new FormRequest(name,parseType,type,action,timeout);
 		} else {
 			retVal = new FormRequest(name,parseType);	
 		}			
@@ -812,10 +809,10 @@ public class MirageResponseParser  {
 	}
 	
 	private ChatEntry createOption(MarkupParser aParser) {
-		String text = aParser.getAttribute("value");
-		String value = aParser.getAttribute("label");
-		String image = aParser.getAttribute("icon");
-		ChatEntry retVal = new ChatEntry(text,value,image);
+		String value = aParser.getAttribute("value");
+		String label = aParser.getAttribute("label");
+		String icon = aParser.getAttribute("icon");
+		ChatEntry retVal = new ChatEntry(value,label,icon);
 		return retVal;
 	}
 	
@@ -827,9 +824,8 @@ public class MirageResponseParser  {
 		String name = aParser.getAttribute("name");
 		String label = null;
 		String method = null;
-		String decSeparator = null;
-		String actionValue = null;
-		String hiddenInputs = null;
+		String order = null;
+		String align = null;
 		boolean passInput = false;
 		boolean special = false;
 		byte actionType = 0;
@@ -852,14 +848,13 @@ public class MirageResponseParser  {
 		}
 	
 		if (link == null) {
-			String output = aParser.getAttribute("name");
-			ChatEntry retVal = new ChatEntry(output,special);	
+			ChatEntry retVal = new ChatEntry(name,special);	
 			return retVal;	
 		} else {
 			label = aParser.getAttribute("label");
 			method = aParser.getAttribute("method");
-			decSeparator = aParser.getAttribute("order");
-			actionValue = aParser.getAttribute("align");
+			order = aParser.getAttribute("order");
+			align = aParser.getAttribute("align");
 			
 			// The presence of passinput alone enables it, whatever its value.
 			if (aParser.getAttribute("passinput") == null) { 
@@ -868,7 +863,7 @@ public class MirageResponseParser  {
 				passInput = true;
 			}
 				
-			ChatEntry retVal = new ChatEntry(name,label,special,actionType,decSeparator,link,method,passInput,actionValue);			
+			ChatEntry retVal = new ChatEntry(name,label,special,actionType,order,link,method,passInput,align);			
 			return retVal;
 		}
 	}
@@ -880,11 +875,11 @@ public class MirageResponseParser  {
 		String value = aParser.getAttribute("value");
 		String label = aParser.getAttribute("label");
 		String icon = aParser.getAttribute("heading");
-		String fromFlag = aParser.getAttribute("mandatory");
-		String checkFlag = aParser.getAttribute("checked");
-		String defAction = aParser.getAttribute("waml_action");
+		String mandatory = aParser.getAttribute("mandatory");
+		String checked = aParser.getAttribute("checked");
+		String action = aParser.getAttribute("waml_action");
 		
-		ChatEntry retVal = new ChatEntry(type,name,value,label,icon,fromFlag,checkFlag,defAction);		
+		ChatEntry retVal = new ChatEntry(type,name,value,label,icon,mandatory,checked,action);		
 		return retVal;
 	}
 
@@ -975,7 +970,7 @@ public class MirageResponseParser  {
 			if (unreadCounts == null) {
 				unreadCounts = new Hashtable();
 			}
-			unreadCounts.put(new String(itemId + ":" + aType),value);
+			unreadCounts.put(itemId + ":" + aType,value);
 		}
 	}
 	  
@@ -1010,10 +1005,9 @@ public class MirageResponseParser  {
 		
 		int count;
 		// inMesg is tested before next(), so reading stops at the closing mesg tag.
-		while (inMesg && (aParser.next() != 1)) {
+		while (inMesg && (aParser.next() != MarkupParser.END_DOCUMENT)) {
 			 
-			if (aParser.getEventType() == 2) {
-				aParser.getName();
+			if (aParser.getEventType() == MarkupParser.START_TAG) {
 				saveString.append("<");
 				saveString.append(aParser.getName());
 				count = aParser.getAttributeCount();				
@@ -1028,16 +1022,16 @@ public class MirageResponseParser  {
 					}
 					saveString.append(">");
 				}
-			} else if (aParser.getEventType() == 3) {
+			} else if (aParser.getEventType() == MarkupParser.END_TAG) {
 				String tagName = aParser.getName();
 				if (tagName.equals("mesg")) {					
 					inMesg = false;
 				} else {
 					saveString.append("</" + tagName + ">");
 				}
-			} else if (aParser.getEventType() == 4) {
+			} else if (aParser.getEventType() == MarkupParser.TEXT) {
 				String newData = aParser.getText();
-				if (!(new String(newData).trim().equals(""))) {
+				if (!(newData.trim().equals(""))) {
 					saveString.append(newData);
 				}
 			}
@@ -1123,7 +1117,7 @@ public class MirageResponseParser  {
 	 * The message's id is its time, and entryId is the id allocated by the caller. Also
 	 * sets the transId field as a side effect.
 	 */
-	private Message createMessage(MarkupParser aParser,int aType){
+	private Message createMessage(MarkupParser aParser,int entryId){
 		transId = aParser.getAttribute("trans_id");
 		String welcomeText = aParser.getAttribute("welcome_page");		
 		long time = Long.parseLong(aParser.getAttribute("time"));		
@@ -1132,7 +1126,7 @@ public class MirageResponseParser  {
 		message.title = welcomeText;
 		message.id = time;
 		message.flags = 1;
-		message.entryId = aType;
+		message.entryId = entryId;
 		return message;		
 	}	
 }
