@@ -891,7 +891,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 
 	private static void loadAll() throws Exception {
 		MessageStore.initVectors();
-		MessageStore.insertSentinelEntries();
+		MessageStore.loadEntries();
 		MessageStore.insertPlaceholderEntries();
 	}
 
@@ -1411,7 +1411,7 @@ public class MessageStore implements RecordComparator, RecordFilter {
 	 * Loads the channel entries into the queues and repairs the channel
 	 * records from the messages found in the message store.
 	 */
-	private static void insertSentinelEntries() throws IOException, Exception {
+	private static void loadEntries() throws IOException, Exception {
 		int recNum, entryId;
 		long time;
 		byte flags;
@@ -2449,11 +2449,11 @@ public class MessageStore implements RecordComparator, RecordFilter {
 		return MessageStore.messageQueues[type];
 	}
 
-	public static Object getRecordById(Object kind) {
+	public static Object getRecordById(Object id) {
 		Object record;
 
 		synchronized (MessageStore.storeLock) {
-			record = MessageStore.recordIndex.get(kind);
+			record = MessageStore.recordIndex.get(id);
 		}
 
 		return record;
